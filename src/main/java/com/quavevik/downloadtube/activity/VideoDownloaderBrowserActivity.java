@@ -1,5 +1,6 @@
 package com.quavevik.downloadtube.activity;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DownloadManager;
@@ -17,6 +18,7 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
@@ -74,6 +76,7 @@ public class VideoDownloaderBrowserActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main_download);
+        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
 
         PACKAGE_NAME = getPackageName();
 
@@ -284,7 +287,7 @@ public class VideoDownloaderBrowserActivity extends AppCompatActivity {
         notification.contentView = new RemoteViews(getPackageName(), R.layout.download_progress);//download_progress is xml file of you progress bar layout
         notification.contentIntent = contentIntent;
         notification.contentView.setImageViewResource(R.id.status_icon, R.mipmap.ic_launcher);
-        notification.contentView.setTextViewText(R.style.Platform_V21_AppCompat, "simulation in progress");
+        notification.contentView.setTextViewText(R.id.status_text, "simulation in progress");
         //status_icon is the image names used in xml file
         notification.contentView.setProgressBar(R.id.status_progress, 100, 10, false);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -325,7 +328,7 @@ public class VideoDownloaderBrowserActivity extends AppCompatActivity {
         try {
             nomeFile = dataS.substring(dataS.lastIndexOf("/"), dataS.length());
 
-        }catch (StringIndexOutOfBoundsException e){
+        }catch (StringIndexOutOfBoundsException | NullPointerException e){
             alertboxGeneric("Error!",getString(R.string.noVideoLink),true);
         }
         fileExtension = Utils.getFileExtension(dataS);
@@ -370,6 +373,7 @@ public class VideoDownloaderBrowserActivity extends AppCompatActivity {
         final DownloadManager dm = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
 
         progresso = 0;
+        new File(folderString).mkdirs();
 
         //dispongo il pulsante per non poter essere premuto 2 volte
         startBtn.setEnabled(false);
@@ -455,7 +459,7 @@ public class VideoDownloaderBrowserActivity extends AppCompatActivity {
             if(Integer.parseInt(progress[0])>progresso){
                 Log.d("ANDRO_ASYNC",progress[0]);
                 progresso = Integer.parseInt(progress[0]);
-                notification.contentView.setTextViewText(R.style.Platform_V21_AppCompat, getText(R.string.downloading)+" "+nomeFile+".mp4 - "+pesoVideo+" Mb - "+progress[0]+" %");
+                notification.contentView.setTextViewText(R.id.status_text, getText(R.string.downloading)+" "+nomeFile+".mp4 - "+pesoVideo+" Mb - "+progress[0]+" %");
                 notification.contentView.setProgressBar(R.id.status_progress, 100, progresso, false);
                 notificationManager.notify(notificationN,notification);
             }
