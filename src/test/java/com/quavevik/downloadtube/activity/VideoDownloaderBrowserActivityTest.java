@@ -59,9 +59,9 @@ public class VideoDownloaderBrowserActivityTest {
         return Robolectric.buildActivity(VideoDownloaderBrowserActivity.class, intent).setup();
     }
 
-    VideoDownloaderBrowserActivity shareWithDisclaimers(boolean download) {
+    VideoDownloaderBrowserActivity shareWithDisclaimers(String link, boolean download) {
         prefs.edit().putBoolean("disclaimerFull", false).putBoolean("disclaimerDownload", download).commit();
-        return share(LINK).get();
+        return share(link).get();
     }
 
     static String text(VideoDownloaderBrowserActivity activity, int id) {
@@ -123,7 +123,7 @@ public class VideoDownloaderBrowserActivityTest {
 
     @Test
     public void downloadDisclaimerClosesOrStartsAndCanBeTurnedOff() {
-        VideoDownloaderBrowserActivity activity = shareWithDisclaimers(true);
+        VideoDownloaderBrowserActivity activity = shareWithDisclaimers(LINK, true);
         clickStart(activity);
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.Button02).performClick();
@@ -141,7 +141,7 @@ public class VideoDownloaderBrowserActivityTest {
 
     @Test
     public void startCountsDownOnTheButtonThenDownloads() {
-        VideoDownloaderBrowserActivity activity = shareWithDisclaimers(false);
+        VideoDownloaderBrowserActivity activity = shareWithDisclaimers(LINK, false);
         clickStart(activity);
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("Download will start in: 3", text(activity, R.id.startBtn));
@@ -155,7 +155,7 @@ public class VideoDownloaderBrowserActivityTest {
         folder.mkdirs();
         File existing = new File(folder, "clip.mp4");
         existing.createNewFile();
-        VideoDownloaderBrowserActivity activity = shareWithDisclaimers(true);
+        VideoDownloaderBrowserActivity activity = shareWithDisclaimers(LINK, true);
         clickStart(activity);
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("File exists", shadowOf(ask).getTitle());
@@ -172,7 +172,7 @@ public class VideoDownloaderBrowserActivityTest {
     public void editedNameIsCleanedAndGetsItsExtensionBack() throws Exception {
         folder.mkdirs();
         new File(folder, "my_clip.mp4").createNewFile();
-        VideoDownloaderBrowserActivity activity = shareWithDisclaimers(false);
+        VideoDownloaderBrowserActivity activity = shareWithDisclaimers(LINK, false);
         ((TextView) activity.findViewById(R.id.editFileName)).setText("my clip");
         clickStart(activity);
         click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
@@ -219,8 +219,7 @@ public class VideoDownloaderBrowserActivityTest {
         new java.util.Random(1).nextBytes(video);
         File source = new File(context.getCacheDir(), "clip.mp4");
         Files.write(source.toPath(), video);
-        prefs.edit().putBoolean("disclaimerFull", false).putBoolean("disclaimerDownload", false).commit();
-        VideoDownloaderBrowserActivity activity = share(source.toURI().toString()).get();
+        VideoDownloaderBrowserActivity activity = shareWithDisclaimers(source.toURI().toString(), false);
         clickStart(activity);
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertEquals(0, shadowOf(downloads()).getRequestCount());
