@@ -43,6 +43,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Random;
@@ -229,6 +230,7 @@ public class VideoDownloaderBrowserActivity extends AppCompatActivity {
                     startDownload();
                 }
             };
+            startBtn.setEnabled(false);
             cdt.start();
         }else{
                 startDownload();
@@ -422,6 +424,8 @@ public class VideoDownloaderBrowserActivity extends AppCompatActivity {
             int count;
             try {
                 URL url = new URL(aurl[0]);
+                // Only network links are streamed, so that no local file is copied into the folder.
+                if (!url.getProtocol().matches("https?|ftp")) throw new MalformedURLException(aurl[0]);
                 URLConnection conexion = url.openConnection();
                 conexion.connect();
                 long lengthOfFile = conexion.getContentLength();
@@ -430,25 +434,25 @@ public class VideoDownloaderBrowserActivity extends AppCompatActivity {
                 pesoVideo = conexion.getContentLength()/(1024*1024);
                 Log.d("ANDRO_ASYNC", "Lenght of file: " + pesoVideo);
                 newoutput = folderString + "/" + nomeFile;
-                InputStream input = new BufferedInputStream(url.openStream());
-                OutputStream output = new FileOutputStream(newoutput);
-                byte data[] = new byte[1024];
-                long total = 0;
-                while ((count = input.read(data)) != -1) {
-                    total += count;
-                    // percentage is only known when the server reports the length
-                    if (lengthOfFile > 0) {
-                        // For example, 2,621,440 of 10,485,760 bytes gives 25. Multiplying before
-                        // dividing keeps the long arithmetic from rounding to 0.
-                        publishProgress(""+(int)((total*100)/lengthOfFile));
+                try (InputStream input = new BufferedInputStream(url.openStream());
+                     OutputStream output = new FileOutputStream(newoutput)) {
+                    byte data[] = new byte[1024];
+                    long total = 0;
+                    while ((count = input.read(data)) != -1) {
+                        total += count;
+                        // percentage is only known when the server reports the length
+                        if (lengthOfFile > 0) {
+                            // For example, 2,621,440 of 10,485,760 bytes gives 25. Multiplying before
+                            // dividing keeps the long arithmetic from rounding to 0.
+                            publishProgress(""+(int)((total*100)/lengthOfFile));
+                        }
+                        output.write(data, 0, count);
                     }
-                    output.write(data, 0, count);
+                    output.flush();
                 }
-                output.flush();
-                output.close();
-                input.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                return e.toString();
             }
             return null;
 
@@ -465,11 +469,12 @@ public class VideoDownloaderBrowserActivity extends AppCompatActivity {
             }
         }
         @Override
-        protected void onPostExecute(String unused) {
+        protected void onPostExecute(String error) {
             try {
                 // This removes every notification of this app, not only the one posted by this
                 // task.
                 notificationManager.cancelAll();
+                if (error != null) throw new Exception(error);
                 Toast.makeText(VideoDownloaderBrowserActivity.this, getText(R.string.downloadOk)+" "+newoutput, Toast.LENGTH_LONG).show();
             }catch (Exception e){
                 Toast.makeText(VideoDownloaderBrowserActivity.this, getText(R.string.downloadProblem), Toast.LENGTH_LONG).show();

@@ -22,7 +22,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.quavevik.downloadtube.R;
+import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +38,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -211,25 +214,44 @@ public class VideoDownloaderBrowserActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    @Test
-    public void otherLinkIsStreamedIntoTheFolderWithProgressNotification() throws Exception {
-        List<Runnable> background = new ArrayList<>();
+    List<Runnable> background = new ArrayList<>();
+    HttpServer server;
+
+    String serve(byte[] video) throws Exception {
+        server = HttpServer.create(new InetSocketAddress(0), 0);
+        server.createContext("/v/clip.mp4", exchange -> {
+            exchange.sendResponseHeaders(200, video.length);
+            exchange.getResponseBody().write(video);
+            exchange.close();
+        });
+        server.start();
+        return "HTTP://localhost:" + server.getAddress().getPort() + "/v/";
+    }
+
+    @After
+    public void stopServer() {
+        if (server != null) server.stop(0);
+    }
+
+    // DownloadManager takes only lowercase http and https, so these links are streamed by the app.
+    void startStreaming(String link) {
         ShadowPausedAsyncTask.overrideExecutor(background::add);
-        byte[] video = new byte[3000];
-        new java.util.Random(1).nextBytes(video);
-        File source = new File(context.getCacheDir(), "clip.mp4");
-        Files.write(source.toPath(), video);
-        VideoDownloaderBrowserActivity activity = shareWithDisclaimers(source.toURI().toString(), false);
-        clickStart(activity);
+        clickStart(shareWithDisclaimers(link, false));
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertEquals(0, shadowOf(downloads()).getRequestCount());
+        background.remove(0).run();
+    }
 
-        background.get(0).run();
+    @Test
+    public void otherLinkIsStreamedIntoTheFolderWithProgressNotification() throws Exception {
+        byte[] video = new byte[3000];
+        new java.util.Random(1).nextBytes(video);
+        startStreaming(serve(video) + "clip.mp4");
         shadowOf(getMainLooper()).runOneTask();
         NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification progress = shadowOf(notifications).getAllNotifications().get(0);
         TextView status = progress.contentView.apply(context, new FrameLayout(context)).findViewById(R.id.status_text);
-        assertEquals("Downloading clip.mp4.mp4 - 0 Mb - 34 %", status.getText().toString());
+        assertTrue(status.getText().toString().matches("Downloading clip.mp4.mp4 - 0 Mb - \\d+ %"));
         assertEquals(MainActivity.class.getName(),
                 shadowOf(progress.contentIntent).getSavedIntent().getComponent().getClassName());
 
@@ -238,5 +260,19 @@ public class VideoDownloaderBrowserActivityTest {
         assertArrayEquals(video, Files.readAllBytes(saved.toPath()));
         assertEquals(0, shadowOf(notifications).size());
         assertEquals("Download complete: " + saved, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void localFileIsNotCopiedAndFailedStreamIsReported() throws Exception {
+        File privateFile = new File(context.getFilesDir(), "private.mp4");
+        Files.write(privateFile.toPath(), new byte[]{1, 2, 3});
+        startStreaming(privateFile.toURI().toString());
+        shadowOf(getMainLooper()).idle();
+        assertFalse(new File(folder, "private.mp4").exists());
+        assertEquals(context.getString(R.string.downloadProblem), ShadowToast.getTextOfLatestToast());
+
+        startStreaming(serve(new byte[10]) + "missing.mp4");
+        shadowOf(getMainLooper()).idle();
+        assertEquals(context.getString(R.string.downloadProblem), ShadowToast.getTextOfLatestToast());
     }
 }
