@@ -87,16 +87,16 @@ public class VideoDownloaderBrowserActivity extends AppCompatActivity {
             //ADMOB
             mInterstitialAd = newInterstitialAd();
             loadInterstitial();
-            AdView mAdView = (AdView) findViewById(R.id.adViewDownload);
+            AdView mAdView = findViewById(R.id.adViewDownload);
             AdRequest adRequest = new AdRequest.Builder().build();
             mAdView.loadAd(adRequest);
         }
 
         Intent intent = getIntent();
         data = intent.getData();
-        textSaveFolder = (TextView) findViewById(R.id.textSaveFolder);
-        editFileName = (EditText) findViewById(R.id.editFileName);
-        startBtn = (Button) findViewById(R.id.startBtn);
+        textSaveFolder = findViewById(R.id.textSaveFolder);
+        editFileName = findViewById(R.id.editFileName);
+        startBtn = findViewById(R.id.startBtn);
 
         if (data != null) {
             dataS = data.toString();
@@ -245,10 +245,10 @@ public class VideoDownloaderBrowserActivity extends AppCompatActivity {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_disclaimer);
         dialog.setCancelable(false);
-        final CheckBox checkRemind = (CheckBox) dialog.findViewById(R.id.checkRemind);
+        final CheckBox checkRemind = dialog.findViewById(R.id.checkRemind);
 
-        Button b2 = (Button)dialog.findViewById(R.id.Button02);
-        Button b1 = (Button)dialog.findViewById(R.id.Button01);
+        Button b2 = dialog.findViewById(R.id.Button02);
+        Button b1 = dialog.findViewById(R.id.Button01);
         b1.setOnClickListener(new Button.OnClickListener(){
             public void onClick(View arg0) {
                 if(checkRemind.isChecked()){
