@@ -247,10 +247,10 @@ public class VideoDownloaderBrowserActivity extends AppCompatActivity {
         dialog.setCancelable(false);
         final CheckBox checkRemind = dialog.findViewById(R.id.checkRemind);
 
-        Button b2 = dialog.findViewById(R.id.Button02);
-        Button b1 = dialog.findViewById(R.id.Button01);
-        b1.setOnClickListener(new Button.OnClickListener(){
-            public void onClick(View arg0) {
+        Button cancelBtn = dialog.findViewById(R.id.Button02);
+        Button acceptBtn = dialog.findViewById(R.id.Button01);
+        acceptBtn.setOnClickListener(new Button.OnClickListener(){
+            public void onClick(View v) {
                 if(checkRemind.isChecked()){
                     editor.putBoolean("disclaimerDownload", false);
                     editor.commit();
@@ -260,8 +260,8 @@ public class VideoDownloaderBrowserActivity extends AppCompatActivity {
                 dialog.dismiss();
             }
         });
-        b2.setOnClickListener(new Button.OnClickListener(){
-            public void onClick(View arg0) {
+        cancelBtn.setOnClickListener(new Button.OnClickListener(){
+            public void onClick(View v) {
                 dialog.dismiss();
             }
         });
