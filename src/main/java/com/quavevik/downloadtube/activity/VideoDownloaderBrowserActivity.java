@@ -519,7 +519,7 @@ public class VideoDownloaderBrowserActivity extends AppCompatActivity {
                 public void onAdClosed() {
                     // A shown interstitial cannot be shown again, so a new one is created and
                     // loaded once it closes.
-                    goToNextLevel();
+                    reloadInterstitial();
                 }
             });
 
@@ -531,7 +531,7 @@ public class VideoDownloaderBrowserActivity extends AppCompatActivity {
                 mInterstitialAd.show();
             } else {
                 // When no ad is ready, a fresh one is requested for the next download.
-                goToNextLevel();
+                reloadInterstitial();
             }
         }
 
@@ -540,7 +540,7 @@ public class VideoDownloaderBrowserActivity extends AppCompatActivity {
             mInterstitialAd.loadAd(adRequest);
         }
 
-        private void goToNextLevel() {
+        private void reloadInterstitial() {
             // Reload the ad to have it ready for the next time.
             mInterstitialAd = newInterstitialAd();
             loadInterstitial();
